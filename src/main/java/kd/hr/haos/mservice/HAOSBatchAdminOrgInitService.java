@@ -142,8 +142,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
      * Runs every check into validateResult, which maps an init key to its messages, then reports
      * it. Each key with messages gets one error, joined by ';', and every other key of
      * initKeyAdminOrgMap gets a success with no id. The objects themselves are changed, because
-     * bsled is filled in. The returned map is always a new empty HashMap, so outcomes reach
-     * callers only through getInitOutParam.
+     * bsled is filled in. Returns validateResult, so save can leave out the keys with errors.
      */
     public Map<Long, List<String>> validateInfo(Map<Long, DynamicObject> initKeyAdminOrgMap) {
 
@@ -206,7 +205,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         allInitKeys.forEach(initKey -> {
             getInitOutParam().addSuccessMsg(initKey, null, null);
         });
-        return new HashMap<>();
+        return validateResult;
     }
 
     /**
@@ -226,7 +225,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                     numberToDysMap,
                     adminOrgDy.getDate("bsed"),
                     adminOrgDy.getDate("bsled"))) {
-                List<String> errorTips = validateResult.getOrDefault(adminOrgDy.getLong("id"), Lists.newArrayList());
+                List<String> errorTips = validateResult.getOrDefault(mapEntry.getKey(), Lists.newArrayList());
                 errorTips.add(ResManager.loadKDString("上级组织形成的汇报关系成环。", "HAOSBatchAdminOrgInitService_2", "hrmp-haos-mservice",
                         new Object[0]));
                 // 记录存在成环问题的行政组织
@@ -435,7 +434,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                             newInitKeyAdminOrgMap.put(initKey, org);
                         }
                     });
-                    saveInfoWithInvalidHis(initInitDataHolder);
+                    saveInfoWithInvalidHis(new InitDataHolder(newInitKeyAdminOrgMap, initInitDataHolder.getInitHisData()));
                 }
             } finally {
                 reentrant.unlock();

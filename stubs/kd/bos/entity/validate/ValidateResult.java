@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's validator result: the errors one validator found.
+ */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
+    }
+}
