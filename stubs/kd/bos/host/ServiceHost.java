@@ -44,9 +44,14 @@ public class ServiceHost {
     public static void main(String[] args) throws IOException {
         String input = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         for (Object result : run(JSON.parseObject(input))) {
-            System.out.println(JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd", SerializerFeature.WriteMapNullValue,
-                    SerializerFeature.WriteNonStringKeyAsString));
+            System.out.println(toJson(result));
         }
+    }
+
+    /** One result as its printed line. */
+    public static String toJson(Object result) {
+        return JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd", SerializerFeature.WriteMapNullValue,
+                SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** Starts afresh on the input: each call's result, as it is printed. */
