@@ -65,16 +65,8 @@ public class AdminOrgInitValidateServiceHelper {
      */
     public static void validateHisBo(Map<Long, List<String>> validateResult,
                                      Map<Long, DynamicObject> initKeyAdminOrgMap) {
-        QFilter filter = new QFilter("number", "in", getNumbers(initKeyAdminOrgMap));
-        filter.and("initstatus", "=", "0");
-        Set<String> hisNumbers = queryNumbers(filter);
-        initKeyAdminOrgMap.forEach((initKey, dy) -> {
-            String number = dy.getString("number");
-            if (hisNumbers.contains(number)) {
-                addMsg(validateResult, initKey, ResManager.loadKDString("编码%s存在未完成初始化的数据，不能再次初始化。",
-                        "AdminOrgInitValidateServiceHelper_6", PROJECT, number));
-            }
-        });
+        validateStoredNumber(initKeyAdminOrgMap, validateResult, new QFilter("initstatus", "=", "0"),
+                "编码%s存在未完成初始化的数据，不能再次初始化。", "AdminOrgInitValidateServiceHelper_6");
     }
 
     /**
@@ -131,14 +123,19 @@ public class AdminOrgInitValidateServiceHelper {
     // 编码已有当前版本的行政组织时不能再初始化
     private static void validateDatabaseNumber(Map<Long, DynamicObject> initKeyAdminOrgMap,
                                                Map<Long, List<String>> validateResult) {
-        QFilter filter = new QFilter("number", "in", getNumbers(initKeyAdminOrgMap));
-        filter.and("iscurrentversion", "=", "1");
-        Set<String> storedNumbers = queryNumbers(filter);
+        validateStoredNumber(initKeyAdminOrgMap, validateResult, new QFilter("iscurrentversion", "=", "1"),
+                "编码%s的行政组织已存在。", "AdminOrgInitValidateServiceHelper_9");
+    }
+
+    // 库中有满足条件的同编码行政组织时，该编码的数据行均提示错误
+    private static void validateStoredNumber(Map<Long, DynamicObject> initKeyAdminOrgMap,
+                                             Map<Long, List<String>> validateResult,
+                                             QFilter storedFilter, String text, String key) {
+        Set<String> storedNumbers = queryNumbers(new QFilter("number", "in", getNumbers(initKeyAdminOrgMap)).and(storedFilter));
         initKeyAdminOrgMap.forEach((initKey, dy) -> {
             String number = dy.getString("number");
             if (storedNumbers.contains(number)) {
-                addMsg(validateResult, initKey, ResManager.loadKDString("编码%s的行政组织已存在。",
-                        "AdminOrgInitValidateServiceHelper_9", PROJECT, number));
+                addMsg(validateResult, initKey, ResManager.loadKDString(text, key, PROJECT, number));
             }
         });
     }
