@@ -224,7 +224,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                     adminOrgDy,
                     numberToDysMap,
                     adminOrgDy.getDate("bsed"),
-                    adminOrgDy.getDate("bsled"))) {
+                    adminOrgDy.getDate("bsled"),
+                    new HashSet<>())) {
                 List<String> errorTips = validateResult.getOrDefault(mapEntry.getKey(), Lists.newArrayList());
                 errorTips.add(ResManager.loadKDString("上级组织形成的汇报关系成环。", "HAOSBatchAdminOrgInitService_2", "hrmp-haos-mservice",
                         new Object[0]));
@@ -240,13 +241,15 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
      * @param originNumber 原始组织编码
      * @param adminOrgDy   行政组织动态实体
      * @param listMap      number - list(bo)
+     * @param walkedOrgs   已检查过的上级版本，成环但不含原始组织时据此结束
      * @return true 存在成环问题
      */
     private Boolean checkLoop(String originNumber,
                               DynamicObject adminOrgDy,
                               Map<String, List<DynamicObject>> listMap,
                               Date bsed,
-                              Date bsled) {
+                              Date bsled,
+                              Set<DynamicObject> walkedOrgs) {
         // 如果上级组织不存在，则不用校验
         if (adminOrgDy.getDynamicObject("parentorg") == null) {
             return Boolean.FALSE;
@@ -275,10 +278,11 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         for (DynamicObject parentAdminOrg : parentAdminOrgList) {
             Date parentBsled = parentAdminOrg.getDate("bsled");
             Date parentBsed = parentAdminOrg.getDate("bsed");
-            // 如果生效日期与检查日期区间有交集，则需继续向上查询，否则认为无成环问题
-            if (parentBsed.before(bsled) && parentBsled.after(bsed)) {
+            // 如果生效日期与检查日期区间有交集，则需继续向上查询，否则认为无成环问题；
+            // 已检查过的版本不再重复检查
+            if (parentBsed.before(bsled) && parentBsled.after(bsed) && walkedOrgs.add(parentAdminOrg)) {
                 // 继续向上级检查是否有成环
-                if (checkLoop(originNumber, parentAdminOrg, listMap, parentBsed, parentBsled)) {
+                if (checkLoop(originNumber, parentAdminOrg, listMap, parentBsed, parentBsled, walkedOrgs)) {
                     return Boolean.TRUE;
                 }
             }
@@ -692,8 +696,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         // Sets every batch row of the listed entities to getTargetStatus() by SQL inside a new
         // transaction. For target "2" it also pages through the batch's current enabled versions
         // to sync base orgs and clear parent leaf flags. Any exception marks the transaction for
-        // rollback and is only logged. The strategy steps at the end run after the transaction has
-        // closed, outside it, even if it rolled back.
+        // rollback, is logged and rethrown. The strategy steps at the end run after the transaction
+        // has closed, outside it, only when it did not roll back.
         TimeLogger timeLogger = TimeLogger.create();
         timeLogger.start();
         HRBaseServiceHelper orgDetailServiceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
@@ -761,9 +765,10 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
             }
         } catch (Exception e) {
             LOG.error("kd.hr.haos.mservice.HAOSBatchAdminOrgInitService.changeStatus Exception ", e);
-            // Only the transaction is rolled back. The exception is not rethrown, so the caller
-            // sees a normal return.
+            // The transaction is rolled back and the exception rethrown, so the caller sees the
+            // failure and the strategy steps do not run.
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
             long end = System.currentTimeMillis();
@@ -948,8 +953,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     @Override
     public void rollback() {
         // orgIdList starts empty and the delete step fills it with the ids of the batch's detail
-        // rows. The strategy disable afterwards uses whatever was collected, even if the delete
-        // step failed partway.
+        // rows. The strategy disable afterwards uses whatever was collected; in the one-transaction
+        // mode a failed delete step is rethrown and no strategy is disabled.
         List<Long> orgIdList = new ArrayList<>();
         // The openNewTX system property selects the mode: exactly "true" runs each step in its own
         // transaction, and any other value runs all steps in one.
@@ -1043,7 +1048,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     public void deleteSyncData(List<Long> orgIdList, Long batchNumber) {
         // Runs the same steps in the same order as deleteSyncDataWithSingleTX, but inside one new
         // transaction. Any exception, including one from the remote call, rolls back every
-        // deletion; the method logs it and returns.
+        // deletion; the method logs and rethrows it, so rollback disables no strategy.
         long start = System.currentTimeMillis();
         TXHandle txHandle = TX.requiresNew();
 
@@ -1077,7 +1082,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         } catch (Exception e) {
             LOG.error("kd.hr.haos.mservice.HAOSBatchAdminOrgInitService.rollback Exception ", e);
             txHandle.markRollback();
-            return;
+            throw e;
         } finally {
             txHandle.close();
             long end = System.currentTimeMillis();

@@ -167,7 +167,7 @@ public class HAOSBatchAdminOrgRootInitService extends HAOSBatchAdminOrgInitServi
         long start = System.currentTimeMillis();
         // The new transaction is separate from any caller transaction. If any update or the sync
         // throws, it is marked for rollback so the writes in this block are undone together. The
-        // exception is logged, not rethrown, so the caller is not told of the failure.
+        // exception is logged and rethrown, so the caller is told of the failure.
         TXHandle txHandle = TX.requiresNew();
         try {
             orgDetailServiceHelper.update(orgDetails);
@@ -200,6 +200,7 @@ public class HAOSBatchAdminOrgRootInitService extends HAOSBatchAdminOrgInitServi
         } catch (Exception e) {
             LOG.error("kd.hr.haos.mservice.HAOSBatchAdminOrgRootInitService.changeStatus Exception ", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             // Closing in finally always ends the transaction, whether or not rollback was marked,
             // and the elapsed time is logged either way.
@@ -220,8 +221,8 @@ public class HAOSBatchAdminOrgRootInitService extends HAOSBatchAdminOrgInitServi
             		        new QFilter("iscurrentversion", "=", "1"),
                         new QFilter("id", "=", PlatformRootUtils.getLongRootIdOfPlatform())});
             // This query runs after the transaction has closed, so strategy creation is not
-            // covered by the rollback above. It still runs when the updates failed, as long as a
-            // current root row for this batch is found. With no such row, no strategy is added.
+            // covered by the rollback above; it is reached only when the updates succeeded. With
+            // no current root row for this batch, no strategy is added.
             if (!ArrayUtils.isEmpty(dynamicObjects)) {
                 // 添加管理关系策略
                 OrgStrategyService.getInstance().addStrategy4Init(Arrays.asList(dynamicObjects));

@@ -330,7 +330,7 @@ public class HAOSStaffService implements IHAOSStaffService {
      * in successData (id to id) and failData (id to messages).
      */
     @Override
-    public StaffResponse<String> saveStaffCase(List<Map<String, Object>> params) {
+    public StaffResponse<Map<String, Object>> saveStaffCase(List<Map<String, Object>> params) {
         LOG.info("saveStaffCase param:  depEmpIdList={}", params);
         if(CollectionUtils.isEmpty(params)){
             return StaffResponse.error("saveStaffCase param wrong");

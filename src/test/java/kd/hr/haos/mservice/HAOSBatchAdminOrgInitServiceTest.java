@@ -140,6 +140,12 @@ public class HAOSBatchAdminOrgInitServiceTest {
                 .map(row -> numberById.get(row.getJSONObject("org").getString("id")) + row.getString("enable"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("ROOT1", "A1", "B1", "C1", "G0"), strategies);
+        // a failing activation reports its error and adds no strategy
+        JSONArray failed = HostRunner.run("{'data':{'haos_odcconfigparam':[{'id':1,'number':'OrgInitPageSIze','value':'x'}]},"
+                + "'calls':[" + ROOT + step("save", 7, ",'execTaskId':3", ROWS) + "," + step("changeStatus", 7, "", "[]")
+                + "," + query("haos_orgstrategy") + "]}");
+        assertTrue(failed.getJSONObject(3).containsKey("error"));
+        assertEquals(1, failed.getJSONArray(4).size());
     }
 
     @Test
@@ -191,7 +197,10 @@ public class HAOSBatchAdminOrgInitServiceTest {
                 {"65", "'number':'U','name':'n65','parentorg':'DIS'", "停用的数据"},
                 {"66", "'number':'W','name':'n66','parentorg':'OFF'", "OFF已停用"},
                 {"67", "'number':'Z','name':'n67','parentorg':'LATE'", "不在有效期内"},
-                {"68", "'number':'BO','name':'other'", "基础组织"}};
+                {"68", "'number':'BO','name':'other'", "基础组织"},
+                {"69", "'number':'LA','name':'n69','parentorg':'LB'", "成环"},
+                {"70", "'number':'LB','name':'n70','parentorg':'LA'", "成环"},
+                {"71", "'number':'LC','name':'n71','parentorg':'LA'", "上级行政组织"}};
         StringBuilder rows = new StringBuilder("[");
         for (String[] row : cases) {
             rows.append(rows.length() > 1 ? "," : "").append("{'parentorg':'ROOT','adminorgtype':'1030','bsed':'2022-01-01',")

@@ -85,7 +85,7 @@ public interface IHAOSStaffService {
      * @param params 编制凭证参数列表
      * @return 成功与失败的数据
      */
-    StaffResponse<String> saveStaffCase(List<Map<String, Object>> params);
+    StaffResponse<Map<String, Object>> saveStaffCase(List<Map<String, Object>> params);
 
     /**
      * 单据终止后释放占用的编制

@@ -8,12 +8,10 @@ public class StaffResponse<T> {
     private String message;
     private T data;
 
-    /** The data as the caller has it: saveStaffCase answers its String response with a result map. */
-    @SuppressWarnings("unchecked")
-    public static <T> StaffResponse<T> success(Object data) {
+    public static <T> StaffResponse<T> success(T data) {
         StaffResponse<T> response = new StaffResponse<>();
         response.success = true;
-        response.data = (T) data;
+        response.data = data;
         return response;
     }
 
