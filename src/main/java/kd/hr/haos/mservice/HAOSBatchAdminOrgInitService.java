@@ -496,7 +496,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         List<DynamicObject> hisAdminOrgs = changeRespDataHisResponse.stream().filter(dy -> !dy.getBoolean("iscurrentversion")).collect(Collectors.toList());
         IOpService opService = new TransactionModelService();
 
-        opService.changeTransactionSave(1010L, DB.genGlobalLongId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
+        opService.changeTransactionSave(StructProjectConstants.ADMIN_ORG_STRUCT_PROJECT_ID, DB.genGlobalLongId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
 
         // Of those versions, only the ones with datastatus "1" are sent to the remote change
         // detail record.
@@ -534,7 +534,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         IOpService opService = new TransactionModelService();
         // Unlike saveInfoWithInvalidHis, the change transaction reuses the event id returned by
         // the history save instead of generating a new one.
-        opService.changeTransactionSave(1010L, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
+        opService.changeTransactionSave(StructProjectConstants.ADMIN_ORG_STRUCT_PROJECT_ID, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
 
         //记录初始化增加的所有的数据行
         saveAdminChgDetail(hisAdminOrgs);
@@ -555,7 +555,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         LOG.info("query AdminOrgStruct 1010");
         // Struct project 1010 is loaded by id. If it is missing, the root update is skipped and a
         // log line is written.
-        DynamicObject[] structs = StructProjectRepository.getInstance().loadByIds(Collections.singleton(1010L));
+        DynamicObject[] structs = StructProjectRepository.getInstance().loadByIds(Collections.singleton(StructProjectConstants.ADMIN_ORG_STRUCT_PROJECT_ID));
         if (structs == null || structs.length == 0) {
             LOG.info("can not find 1010 AdminOrgStruct");
             return;
