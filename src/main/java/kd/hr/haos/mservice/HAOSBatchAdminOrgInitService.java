@@ -104,18 +104,16 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                 idToPrimaryIdMap.put(dy.getString("number") + dy.getDate("bsed"), key));
 
         // 排序拿到历史版本，为了对应历史版本和对应的主键
-        Map<String, Object> stringObjectMap = getInfoWithDynamicObject();
         // The version list comes from getInfoWithDynamicObject, not from the map's values. Its
         // grouping decides the chain of end dates, but only objects that resolve through
         // idToPrimaryIdMap are written to.
-        List<DynamicObject> result = (List<DynamicObject>) stringObjectMap.get("data");
+        List<DynamicObject> result = (List<DynamicObject>) getInfoWithDynamicObject().get("data");
 
         // 按number分组
         Map<String, List<DynamicObject>> numberToDys = result.stream().collect(Collectors.groupingBy(dy -> dy.getString("number")));
 
         // 给失效日期填充值
-        Set<Map.Entry<String, List<DynamicObject>>> mapEntrySet = numberToDys.entrySet();
-        for (Map.Entry<String, List<DynamicObject>> mapEntry : mapEntrySet) {
+        for (Map.Entry<String, List<DynamicObject>> mapEntry : numberToDys.entrySet()) {
             List<DynamicObject> val = mapEntry.getValue();
             // 根据生效日期升序排列
             val.sort(Comparator.comparing(dy -> dy.getDate("bsed")));
@@ -635,11 +633,10 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
             String number = dy.getString("number");
             // 编码与主数据匹配则判为重复，不新增，使用主数据对应id
             DynamicObject baseOrg = numberBaseOrgMap.get(number);
-            boolean numberFlag;
             // A number match wins. A base org that has data storage and passes checkNumber
             // supplies the id; only when that fails is the name-plus-parent lookup tried.
             if (baseOrg != null && baseOrg.getDataStorage() != null
-                    && (numberFlag = AdminOrgInitValidateServiceHelper.checkNumber(dy, baseOrg))) {
+                    && AdminOrgInitValidateServiceHelper.checkNumber(dy, baseOrg)) {
                 // 记录旧id和新id的映射关系，下方的汇报关系需要根据映射替换为新id
                 oldParentIdNewParentIdMap.put(dy.getLong("id"), baseOrg.getLong("org.id"));
                 dy.set("id", baseOrg.getLong("org.id"));
@@ -850,9 +847,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         if (CollectionUtils.isEmpty(enableDynList)) {
             return;
         }
-        enableDynList.forEach(dy -> {
-            DynamicObject object = orgIdOrgMap.put(dy.getLong("id"), dy);
-        });
+        enableDynList.forEach(dy -> orgIdOrgMap.put(dy.getLong("id"), dy));
         // 排序
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
         // Structure rows are limited to current versions under the org struct filter; orgs without
