@@ -99,14 +99,14 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         // Keys join the number with the string form of the bsed date, so a staged version can be
         // traced back to its init key. Two rows with the same number and bsed share one key, and
         // only the init key iterated last is kept for it.
-        Map<String, Long> idToPrimaryIdMap = Maps.newHashMapWithExpectedSize(initKeyAdminOrgMap.size());
+        Map<String, Long> versionKeyToInitKeyMap = Maps.newHashMapWithExpectedSize(initKeyAdminOrgMap.size());
         initKeyAdminOrgMap.forEach((key, dy) ->
-                idToPrimaryIdMap.put(dy.getString("number") + dy.getDate("bsed"), key));
+                versionKeyToInitKeyMap.put(dy.getString("number") + dy.getDate("bsed"), key));
 
         // 排序拿到历史版本，为了对应历史版本和对应的主键
         // The version list comes from getInfoWithDynamicObject, not from the map's values. Its
         // grouping decides the chain of end dates, but only objects that resolve through
-        // idToPrimaryIdMap are written to.
+        // versionKeyToInitKeyMap are written to.
         List<DynamicObject> result = (List<DynamicObject>) getInfoWithDynamicObject().get("data");
 
         // 按number分组
@@ -114,21 +114,21 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
 
         // 给失效日期填充值
         for (Map.Entry<String, List<DynamicObject>> mapEntry : numberToDys.entrySet()) {
-            List<DynamicObject> val = mapEntry.getValue();
+            List<DynamicObject> versions = mapEntry.getValue();
             // 根据生效日期升序排列
-            val.sort(Comparator.comparing(dy -> dy.getDate("bsed")));
-            int size = val.size();
+            versions.sort(Comparator.comparing(dy -> dy.getDate("bsed")));
+            int size = versions.size();
             for (int i = 0; i < size; i++) {
                 // Each version ends the day before the next one starts, and the latest version
                 // ends at the system max date. Example: versions of one number starting on days D1
                 // < D2 < D3 get bsled D2 minus one day, D3 minus one day, and the max date.
                 Date bsled = (i == size - 1) ? HRDateTimeUtils.getSysMaxDate() :
-                        HRDateTimeUtils.addDays(-1, val.get(i + 1).getDate("bsed"));
+                        HRDateTimeUtils.addDays(-1, versions.get(i + 1).getDate("bsed"));
 
-                DynamicObject currentDy = val.get(i);
+                DynamicObject currentDy = versions.get(i);
                 // A version whose number-plus-bsed key has no init key gives a null object and is
                 // left unchanged.
-                DynamicObject dynamicObject = initKeyAdminOrgMap.get(idToPrimaryIdMap.get(currentDy.getString("number") + currentDy.getDate("bsed")));
+                DynamicObject dynamicObject = initKeyAdminOrgMap.get(versionKeyToInitKeyMap.get(currentDy.getString("number") + currentDy.getDate("bsed")));
                 if (dynamicObject != null) {
                     dynamicObject.set("bsled", bsled);
                 }
@@ -355,8 +355,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     protected Map<Long, DynamicObject> getInitDynamicObjectMap() {
         Map<String, Object> map = getInfoWithMap();
         List<DynamicObject> result = (List<DynamicObject>) getInfoWithDynamicObject().get("data");
-        List<Map<String, Object>> result2 = (List<Map<String, Object>>) map.get("data");
-        return AdminOrgInitServiceHelper.toAdminOrgDynamicObject(result, result2, this.getInitInParam().getBatchNumber());
+        List<Map<String, Object>> mapResult = (List<Map<String, Object>>) map.get("data");
+        return AdminOrgInitServiceHelper.toAdminOrgDynamicObject(result, mapResult, this.getInitInParam().getBatchNumber());
     }
 
     /**
@@ -366,8 +366,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     protected Map<Long, DynamicObject> getInitDynamicObjectMapOld() {
         Map<String, Object> map = getInfoWithMap();
         List<DynamicObject> result = (List<DynamicObject>) getInfoWithDynamicObject().get("data");
-        List<Map<String, Object>> result2 = (List<Map<String, Object>>) map.get("data");
-        return AdminOrgInitServiceHelper.toAdminOrgDynamicObjectOld(result, result2, this.getInitInParam().getBatchNumber());
+        List<Map<String, Object>> mapResult = (List<Map<String, Object>>) map.get("data");
+        return AdminOrgInitServiceHelper.toAdminOrgDynamicObjectOld(result, mapResult, this.getInitInParam().getBatchNumber());
     }
 
     /**
@@ -377,8 +377,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     protected InitDataHolder getInitInitDataHolder() {
         Map<String, Object> map = getInfoWithMap();
         List<DynamicObject> result = (List<DynamicObject>) getInfoWithDynamicObject().get("data");
-        List<Map<String, Object>> result2 = (List<Map<String, Object>>) map.get("data");
-        return AdminOrgInitServiceHelper.toAdminOrgDynamicObjectWithParent(result, result2, this.getInitInParam().getBatchNumber());
+        List<Map<String, Object>> mapResult = (List<Map<String, Object>>) map.get("data");
+        return AdminOrgInitServiceHelper.toAdminOrgDynamicObjectWithParent(result, mapResult, this.getInitInParam().getBatchNumber());
     }
 
     @Override
@@ -486,12 +486,12 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         // reused base orgs. buildSaveSuccessInfo later looks rows up by these rewritten ids.
         resetOrgId(dynamicObjects);
 
-        List<DynamicObject> changeRespDataHisResponse = AdminOrgInitOpService.getInstance()
+        List<DynamicObject> savedAdminOrgs = AdminOrgInitOpService.getInstance()
                 .saveNewWithInvalidHis(dynamicObjects, 0L, getInitInParam().getBatchNumber(), initDataHolder.getInitHisData());
         // Only versions flagged as not current get change transactions. They are saved under
         // structure project 1010, as in saveInfo, with a fresh global long id as the event id on
         // each call.
-        List<DynamicObject> hisAdminOrgs = changeRespDataHisResponse.stream().filter(dy -> !dy.getBoolean("iscurrentversion")).collect(Collectors.toList());
+        List<DynamicObject> hisAdminOrgs = savedAdminOrgs.stream().filter(dy -> !dy.getBoolean("iscurrentversion")).collect(Collectors.toList());
         IOpService opService = new TransactionModelService();
 
         opService.changeTransactionSave(StructProjectConstants.ADMIN_ORG_STRUCT_PROJECT_ID, DB.genGlobalLongId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
@@ -662,10 +662,10 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         // Done only after every id is reset, because a child may come before its parent in the
         // array. Rows with no parent read 0 and are left unchanged.
         Stream.of(dynamicObjects).forEach(dy -> {
-            long parentorg_Id = dy.getLong("parentorg_id");
+            long parentOrgId = dy.getLong("parentorg_id");
             // 如果该行政组织的父级组织id在被替换的id中，则修改
-            if (parentorg_Id > 0 && oldParentIds.contains(parentorg_Id)) {
-                dy.set("parentorg_id", oldParentIdNewParentIdMap.get(parentorg_Id));
+            if (parentOrgId > 0 && oldParentIds.contains(parentOrgId)) {
+                dy.set("parentorg_id", oldParentIdNewParentIdMap.get(parentOrgId));
             }
         });
     }
@@ -842,12 +842,12 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                         new QFilter("iscurrentversion", "=", "1")
                 });
         Map<Long, DynamicObject> orgIdOrgMap = new HashMap<>(16);
-        List<DynamicObject> enableDynList = Stream.of(dynamicObjects).collect(Collectors.toList());
+        List<DynamicObject> currentDynList = Stream.of(dynamicObjects).collect(Collectors.toList());
 
-        if (CollectionUtils.isEmpty(enableDynList)) {
+        if (CollectionUtils.isEmpty(currentDynList)) {
             return;
         }
-        enableDynList.forEach(dy -> orgIdOrgMap.put(dy.getLong("id"), dy));
+        currentDynList.forEach(dy -> orgIdOrgMap.put(dy.getLong("id"), dy));
         // 排序
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
         // Structure rows are limited to current versions under the org struct filter; orgs without
