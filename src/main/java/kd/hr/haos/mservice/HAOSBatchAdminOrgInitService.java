@@ -726,7 +726,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                 int pageCount = (int) Math.ceil((double) count / pageSize);
                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                     dynamicObjects = BusinessDataServiceHelper.load("haos_adminorgdetail",
-                            "description,adminorgtype,parentorg,name,nameparentorg.id,boid,enable", filters, "id", pageIndex,
+                            "description,adminorgtype,parentorg,name,parentorg.id,boid,enable", filters, "id", pageIndex,
                             pageSize);
                     // 判断是否同步行政组织到bos组织
                     if (1 == orgInitSync){
