@@ -299,12 +299,8 @@ public class AdminOrgInitValidateServiceHelper {
         initKeyAdminOrgMap.values().stream()
                 .filter(dy -> dy.getString("number") != null && dy.getLong("adminorgtype.level") > 0L)
                 .forEach(dy -> numberLevel.merge(dy.getString("number"), dy.getLong("adminorgtype.level"), Math::max));
-        // 不在本批数据中的上级组织
         Set<String> numbers = getNumbers(initKeyAdminOrgMap);
-        Set<String> storedParentNumbers = initKeyAdminOrgMap.values().stream()
-                .map(dy -> dy.getString("parentorg.number"))
-                .filter(number -> number != null && !numbers.contains(number))
-                .collect(Collectors.toSet());
+        Set<String> storedParentNumbers = getStoredParentNumbers(initKeyAdminOrgMap);
         Map<String, Long> storedLevel = new HashMap<>();
         if (!storedParentNumbers.isEmpty()) {
             QFilter filter = new QFilter("number", "in", storedParentNumbers);
@@ -424,11 +420,7 @@ public class AdminOrgInitValidateServiceHelper {
      */
     public static void validateDatabaseUseRange(Map<Long, DynamicObject> initKeyAdminOrgMap,
                                                 Map<Long, List<String>> validateResult) {
-        Set<String> numbers = getNumbers(initKeyAdminOrgMap);
-        Set<String> storedParentNumbers = initKeyAdminOrgMap.values().stream()
-                .map(dy -> dy.getString("parentorg.number"))
-                .filter(number -> number != null && !numbers.contains(number))
-                .collect(Collectors.toSet());
+        Set<String> storedParentNumbers = getStoredParentNumbers(initKeyAdminOrgMap);
         if (storedParentNumbers.isEmpty()) {
             return;
         }
@@ -494,6 +486,15 @@ public class AdminOrgInitValidateServiceHelper {
         return initKeyAdminOrgMap.values().stream()
                 .map(dy -> dy.getString("number"))
                 .filter(HRStringUtils::isNotEmpty)
+                .collect(Collectors.toSet());
+    }
+
+    // 不在本批数据中的上级组织编码
+    private static Set<String> getStoredParentNumbers(Map<Long, DynamicObject> initKeyAdminOrgMap) {
+        Set<String> numbers = getNumbers(initKeyAdminOrgMap);
+        return initKeyAdminOrgMap.values().stream()
+                .map(dy -> dy.getString("parentorg.number"))
+                .filter(number -> number != null && !numbers.contains(number))
                 .collect(Collectors.toSet());
     }
 
